@@ -1,0 +1,6 @@
+package com.galrebex.jolly;
+
+/**
+ * No fields or methods.
+ */
+public class NoticeRecyclerView {}
