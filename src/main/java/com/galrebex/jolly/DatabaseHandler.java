@@ -684,7 +684,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		try {
 			c.moveToFirst();
 			String id = c.getString(c.getColumnIndex("id"));
-			String student_id_ = c.getString(c.getColumnIndex("student_id")).split("|")[1];
+			String student_id_ = c.getString(c.getColumnIndex("student_id"));
 			String name = c.getString(c.getColumnIndex("name"));
 			String address = c.getString(c.getColumnIndex("address"));
 			String extras = c.getString(c.getColumnIndex("extras"));

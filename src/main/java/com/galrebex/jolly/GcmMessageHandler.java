@@ -85,7 +85,9 @@ public class GcmMessageHandler extends IntentService {
                     }
 
                     Log.i("Notice", "Student " + student_id);
-                    PendingIntent contentIntent = PendingIntent.getBroadcast(this, id, NoticeIntent, 0);
+                    PendingIntent contentIntent = notice_link.isEmpty()
+                            ? PendingIntent.getBroadcast(this, id, NoticeIntent, 0)
+                            : PendingIntent.getActivity(this, id, NoticeIntent, 0);
                     NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     NotificationCompat.Builder mBuilder;
                     getResources();
@@ -141,7 +143,7 @@ public class GcmMessageHandler extends IntentService {
                     MessageIntent.setClass(GcmMessageHandler.this, NotificationReceiver.class);
                     MessageIntent.setAction("messages");
 
-                    contentIntent = PendingIntent.getActivity(this, id, MessageIntent, 0);
+                    contentIntent = PendingIntent.getBroadcast(this, id, MessageIntent, 0);
                     nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
                     Utils.SESSION_ID = student_id;

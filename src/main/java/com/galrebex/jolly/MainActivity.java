@@ -162,10 +162,11 @@ public class MainActivity extends AppCompatActivity {
 				student_id=extras.getString("student_id");
 				String contact=extras.getString("contact");
 				content=extras.getString("content");
-				String type=extras.getString("type");
+				// "type" names the kind of push; the message's own type is in "message_type".
+				String type=extras.getString("message_type");
 				date=extras.getString("date");
-				// A non-numeric or missing type throws NumberFormatException here, after the
-				// extras were read but before anything is stored.
+				// A non-numeric or missing message_type throws NumberFormatException here, after
+				// the extras were read but before anything is stored.
 				DB.InsertMessage(new Message(id,student_id,contact,content, Integer.parseInt(type),date,true));
 				if(currentFragment==R.id.drawer_messages)
 					LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -293,7 +294,7 @@ public class MainActivity extends AppCompatActivity {
 		String content=extras.getString("content");
 		String title=extras.getString("title");
 		final String contact=extras.getString("contact");
-		final int type=extras.getInt("type");
+		final int type=Integer.parseInt(extras.getString("message_type"));
 		Utils.SESSION_ID=extras.getString("student_id");
 		AlertDialog.Builder adb=new AlertDialog.Builder(this);
 		StringBuilder contentBuilder=new StringBuilder();
