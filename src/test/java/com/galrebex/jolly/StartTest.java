@@ -1,7 +1,9 @@
 package com.galrebex.jolly;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,8 +18,12 @@ import schoolserver.SchoolServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * Job 1, Start, with a saved session: LandingActivity against the school server stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     SchoolServer server;
@@ -25,6 +31,7 @@ public class StartTest {
     @Before
     public void setUp() throws Exception {
         server = TestHost.startServer();
+        TestHost.prefs().edit().putString("REG_ID", "reg-x").commit();
     }
 
     @After
@@ -32,17 +39,38 @@ public class StartTest {
         server.stop();
     }
 
+    private Intent start(String sessionId) throws Exception {
+        TestHost.prefs().edit().putString("SESSION_ID", sessionId).commit();
+        Activity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        final ShadowActivity shadow = shadowOf(landing);
+        TestHost.until(() -> shadow.peekNextStartedActivity() != null);
+        return shadow.getNextStartedActivity();
+    }
+
     @Test
     public void savedSessionIsVerifiedSyncedAndOpensMain() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences(app.getString(R.string.app_name), Context.MODE_PRIVATE).edit()
-                .putString("SESSION_ID", "1").putString("REG_ID", "reg-x").commit();
-        LandingActivity activity = Robolectric.buildActivity(LandingActivity.class).setup().get();
-        final ShadowActivity shadow = shadowOf(activity);
-        TestHost.until(() -> shadow.peekNextStartedActivity() != null);
-        Intent next = shadow.getNextStartedActivity();
+        Intent next = start("1");
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("1", next.getStringExtra("student_id"));
-        assertNotNull(new DatabaseHandler(app).GetStudent("1"));
+        // Student 1 has bus stops and none chosen yet.
+        assertTrue(next.getBooleanExtra("STOP_NOT_SET", false));
+        assertNotNull(new DatabaseHandler(RuntimeEnvironment.getApplication()).GetStudent("1"));
+        assertEquals("/api/login?session_id=1", server.requests().get(0));
+    }
+
+    @Test
+    public void offlineStartOpensMainWithoutARequest() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Intent next = start("1");
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("1", next.getStringExtra("student_id"));
+        assertTrue(server.requests().isEmpty());
+    }
+
+    @Test
+    public void sessionTheServerNoLongerVerifiesOpensAccounts() throws Exception {
+        Intent next = start("999");
+        assertEquals(AccountsActivity.class.getName(), next.getComponent().getClassName());
     }
 }
