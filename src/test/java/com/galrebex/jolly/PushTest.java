@@ -49,18 +49,7 @@ public class PushTest {
     @Before
     public void setUp() throws Exception {
         server = TestHost.startServer();
-        final boolean[] synced = {false};
-        new SyncData(app, "1") {
-            @Override
-            public void preRun() {
-            }
-
-            @Override
-            public void postRun(String student_id) {
-                synced[0] = true;
-            }
-        }.run();
-        TestHost.until(() -> synced[0]);
+        Screens.sync("1");
         Utils.appInForeground = false;
     }
 

@@ -9,9 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import schoolserver.SchoolServer;
 
 import static org.junit.Assert.assertEquals;
@@ -24,7 +21,6 @@ import static org.junit.Assert.assertTrue;
 public class SyncDataTest {
     SchoolServer server;
     Context app = RuntimeEnvironment.getApplication();
-    List<String> done = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -36,25 +32,10 @@ public class SyncDataTest {
         server.stop();
     }
 
-    private void sync(String sessionId) throws Exception {
-        new SyncData(app, sessionId) {
-            @Override
-            public void preRun() {
-            }
-
-            @Override
-            public void postRun(String student_id) {
-                done.add(student_id);
-            }
-        }.run();
-        final int runs = done.size() + 1;
-        TestHost.until(() -> done.size() == runs);
-    }
-
     @Test
     public void secondSyncSendsTheLatestIdsAndStoresNothingTwice() throws Exception {
         TestHost.prefs().edit().putString("REG_ID", "reg-x").commit();
-        sync("1");
+        Screens.sync("1");
         DatabaseHandler db = new DatabaseHandler(app);
         assertEquals("Alice Thapa", db.GetStudent("1").getName());
         assertEquals("Greenfield Secondary School", db.GetSchool("1").getName());
@@ -64,7 +45,7 @@ public class SyncDataTest {
         assertEquals(3, db.GetAllAttendances("1").size());
         TestHost.until(() -> server.registrations("1").containsKey("reg-x"));
 
-        sync("1");
+        Screens.sync("1");
         String second = null;
         for (String request : server.requests())
             if (request.startsWith("/api/get_student_data")) second = request;
@@ -77,7 +58,7 @@ public class SyncDataTest {
 
     @Test
     public void noDeviceRegistrationWithoutAStoredRegId() throws Exception {
-        sync("2045");
+        Screens.sync("2045");
         assertEquals("Bob Gurung", new DatabaseHandler(app).GetStudent("2045").getName());
         for (String request : server.requests())
             assertTrue(request, !request.startsWith("/api/add_student"));
