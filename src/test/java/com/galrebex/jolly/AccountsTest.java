@@ -12,7 +12,6 @@ import com.galrebex.jolly.Models.Student;
 
 import java.util.HashMap;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,31 +22,22 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import schoolserver.SchoolServer;
-
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 12: the accounts screen (AccountsActivity) with student 1 stored and a push id registered. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountsTest {
+public class AccountsTest extends ServerTest {
     final Context app = RuntimeEnvironment.getApplication();
     final DatabaseHandler db = new DatabaseHandler(app);
-    SchoolServer server;
     AccountsActivity accounts;
     ListView list;
 
     @Before
     public void setUp() throws Exception {
-        server = TestHost.startServer();
         TestHost.prefs().edit().putString("REG_ID", "reg-x").commit();
         Utils.SESSION_ID = "1";
         Screens.sync("1");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.view.Menu;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,26 +13,17 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import schoolserver.SchoolServer;
-
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 13: MainActivity's drawer, back key and advertisement. */
 @RunWith(RobolectricTestRunner.class)
-public class DrawerTest {
-    SchoolServer server;
+public class DrawerTest extends ServerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestHost.startServer();
         Screens.sync("1");
         Screens.sync("2045");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -24,7 +24,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,21 +36,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 10: the bus location screen (LocationFragment) for student 1, and the stop list it shows. */
 @RunWith(RobolectricTestRunner.class)
-public class LocationTest {
+public class LocationTest extends ServerTest {
     static final List<String> STOPS = Arrays.asList("Swayambhu Chowk", "Kalimati", "Tripureshwor", "Thapathali");
     final Context app = RuntimeEnvironment.getApplication();
     final DatabaseHandler db = new DatabaseHandler(app);
     final String today = new SimpleDateFormat("yyyy MM dd").format(new Date());
-    SchoolServer server;
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void stopsRouteLastStopAndChosenStopsPerStudent() throws Exception {
-        server = TestHost.startServer();
         Screens.sync("1");
         // The bus reached Kalimati (12) today; a later place from another day does not count.
         db.InsertLocation(new Location("12", "1", "Kalimati", "27.6990", "85.2990", today, "07:45:10"));
@@ -102,7 +94,6 @@ public class LocationTest {
         assertEquals(odd.toString(), db.GetStopList("9").get(0).toString());
         assertTrue(db.GetStopList("10").isEmpty());
 
-        server = TestHost.startServer();
         Screens.sync("1");
         assertEquals("3", db.GetRouteID("1"));
         assertEquals(STOPS, db.GetStopList("1").stream().map(Location::getLocation).collect(Collectors.toList()));

@@ -4,16 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-
-import schoolserver.SchoolServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,18 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
  * SESSION_ID the landing screen syncs before it opens MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-    SchoolServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class LoginTest extends ServerTest {
 
     private LoginActivity logIn(Intent intent, String token) throws Exception {
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
@@ -54,6 +39,7 @@ public class LoginTest {
         landing.findViewById(R.id.login_button).performClick();
         final ShadowActivity shadow = shadowOf(landing);
         ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
+        shadow.getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), request.intent.getComponent().getClassName());
         assertFalse(landing.findViewById(R.id.login_button).isEnabled());
 

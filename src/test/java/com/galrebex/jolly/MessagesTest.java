@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,31 +20,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import schoolserver.SchoolServer;
-
 import static org.junit.Assert.*;
 
 /** Job 9: the inbox (InboxFragment) opened from MainActivity's drawer for student 1. */
 @RunWith(RobolectricTestRunner.class)
-public class MessagesTest {
-    SchoolServer server;
+public class MessagesTest extends ServerTest {
     MainActivity main;
     RecyclerView list;
     EditText search;
 
     @Before
     public void setUp() throws Exception {
-        server = TestHost.startServer();
         Screens.sync("1");
         main = Screens.openMain("1");
         View view = Screens.show(main, R.id.drawer_messages).getView();
         list = (RecyclerView) view.findViewById(R.id.message_recyclerview);
         search = (EditText) view.findViewById(R.id.search_text);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -7,33 +7,23 @@ import android.net.NetworkInfo;
 
 import java.util.Calendar;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import schoolserver.SchoolServer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 16: the manifest's NetworkStateReceiver syncs the session student when the network returns. */
 @RunWith(RobolectricTestRunner.class)
-public class NetworkSyncTest {
+public class NetworkSyncTest extends ServerTest {
     final Context app = RuntimeEnvironment.getApplication();
     final DatabaseHandler db = new DatabaseHandler(app);
     final Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-    SchoolServer server;
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void connectivityChangeSyncsAtMostEveryTenMinutes() throws Exception {
-        server = TestHost.startServer();
         Utils.SESSION_ID = "1";
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.galrebex.jolly.Models.Notice;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,33 +21,24 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import schoolserver.SchoolServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 8: the Notice board. */
 @RunWith(RobolectricTestRunner.class)
-public class NoticeBoardTest {
-    SchoolServer server;
+public class NoticeBoardTest extends ServerTest {
     MainActivity main;
     RecyclerView list;
     EditText search;
 
     @Before
     public void setUp() throws Exception {
-        server = TestHost.startServer();
         Screens.sync("1");
         main = Screens.openMain("1");
         View root = Screens.show(main, R.id.drawer_notice_board).getView();
         list = (RecyclerView) root.findViewById(R.id.notice_recyclerview);
         search = (EditText) root.findViewById(R.id.search_text);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     List<String> titles() {

@@ -6,8 +6,6 @@ import android.widget.TextView;
 import com.galrebex.jolly.Models.School;
 import com.galrebex.jolly.Models.Student;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,24 +18,11 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import schoolserver.SchoolServer;
-
 import static org.junit.Assert.assertEquals;
 
 /** Jobs 5 and 6: the Student and School screens. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileScreensTest {
-    SchoolServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class ProfileScreensTest extends ServerTest {
 
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();

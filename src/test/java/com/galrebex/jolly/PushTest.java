@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +25,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import schoolserver.SchoolServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -40,22 +37,15 @@ import static org.robolectric.Shadows.shadowOf;
  * place on a changed route.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends ServerTest {
     Context app = RuntimeEnvironment.getApplication();
     DatabaseHandler db = new DatabaseHandler(app);
-    SchoolServer server;
     String today = new SimpleDateFormat("yyyy MM dd").format(new Date());
 
     @Before
     public void setUp() throws Exception {
-        server = TestHost.startServer();
         Screens.sync("1");
         Utils.appInForeground = false;
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Hands the push to the receiver and runs the service it starts; gives the newest notification. */

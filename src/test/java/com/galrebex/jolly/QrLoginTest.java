@@ -9,8 +9,6 @@ import com.abhi.barcode.frag.libv2.BarcodeFragment;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,8 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import schoolserver.SchoolServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,18 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 3: log in with a QR code. */
 @RunWith(RobolectricTestRunner.class)
-public class QrLoginTest {
-    SchoolServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class QrLoginTest extends ServerTest {
 
     static boolean scan(QrLoginActivity qr, String text) {
         BarcodeFragment scanner = (BarcodeFragment) qr.getSupportFragmentManager()

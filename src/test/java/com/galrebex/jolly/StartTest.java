@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,8 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-
-import schoolserver.SchoolServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -25,18 +22,11 @@ import static org.robolectric.Shadows.shadowOf;
  * Job 1, Start, with a saved session: LandingActivity against the school server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    SchoolServer server;
+public class StartTest extends ServerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestHost.startServer();
         TestHost.prefs().edit().putString("REG_ID", "reg-x").commit();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private Intent start(String sessionId) throws Exception {

@@ -2,14 +2,10 @@ package com.galrebex.jolly;
 
 import android.content.Context;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import schoolserver.SchoolServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -18,19 +14,8 @@ import static org.junit.Assert.assertTrue;
  * Job 4, Sync: SyncData against the school server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SyncDataTest {
-    SchoolServer server;
+public class SyncDataTest extends ServerTest {
     Context app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void secondSyncSendsTheLatestIdsAndStoresNothingTwice() throws Exception {
