@@ -3,10 +3,9 @@ package com.galrebex.jolly;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 
 /**
- * The About screen opened from the drawer; the up button returns to MainActivity like back does.
+ * The About screen opened from the drawer; back returns to MainActivity.
  */
 public class AboutActivity extends AppCompatActivity {
 
@@ -17,15 +16,5 @@ public class AboutActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.about_appbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }
