@@ -87,8 +87,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 					db.execSQL(query);
 				}
 				public void revert(final SQLiteDatabase db) {
+					// onDowngrade already runs inside a transaction, and execSQL runs one statement a
+					// call, so the statements below are run one by one.
 					query =
-							"BEGIN TRANSACTION; " +
 							"CREATE TABLE temp_notices (" +
 									"id VARCHAR PRIMARY KEY," +
 									" student_id VARCHAR," +
@@ -98,7 +99,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 									" url VARCHAR); " +
 
 									"INSERT INTO temp_notices " +
-									"SELECT (id, student_id, title, content, date, url) " +
+									"SELECT id, student_id, title, content, date, url " +
 									"FROM notices; " +
 
 									"DROP TABLE notices; " +
@@ -115,16 +116,15 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 									"date VARCHAR); " +
 
 									"INSERT INTO temp_messages " +
-									"SELECT (id, student_id, type, contact, content, date) " +
+									"SELECT id, student_id, type, contact, content, date " +
 									"FROM messages; " +
 
 									"DROP TABLE messages; " +
 
 									"ALTER TABLE temp_messages " +
-									"RENAME TO messages; " +
-
-							"COMMIT TRANSACTION; ";
-					db.execSQL(query);
+									"RENAME TO messages; ";
+					for (String statement : query.split("; "))
+						db.execSQL(statement);
 				}
 			}
 	};
@@ -204,9 +204,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		String query;
 		//If the new version is greater than 5, execute patches
 		if (newVersion > 5) {
-			// Applies patches from index 5 up to newVersion - 1. With DATABASE_VERSION 6 only
+			// Applies patches from index oldVersion up to newVersion - 1. Going from 5 to 6 only
 			// PATCHES[5] runs, adding is_synced to notices and messages.
-			for (int i = 5; i < newVersion; i++) {
+			for (int i = oldVersion; i < newVersion; i++) {
 				PATCHES[i].apply(db);
 			}
 		//If not, recreate the database
@@ -683,7 +683,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 		try {
 			c.moveToFirst();
-			String id = c.getString(c.getColumnIndex("id"));
+			// The stored id is "<student id>|<school id>|<student id>" (see InsertSchool and
+			// SyncData), so the school ID is its middle part.
+			String id = c.getString(c.getColumnIndex("id")).split("\\|")[1];
 			String student_id_ = c.getString(c.getColumnIndex("student_id"));
 			String name = c.getString(c.getColumnIndex("name"));
 			String address = c.getString(c.getColumnIndex("address"));

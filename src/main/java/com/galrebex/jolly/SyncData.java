@@ -125,17 +125,21 @@ public class SyncData {
                         List<Notice> Notices = LoadNoticeData((JSONArray) response.get("notices"));
                         DB.InsertNotices(Notices);
                     } catch (Exception e) {
+                        // The marker stays where it was, so these notices are asked for again.
+                        response.remove("notice_id");
                     }
                     try {
                         List<Attendance> attendanceList = LoadAttendanceData((JSONArray) response.get("attendances"));
                         DB.InsertAttendances(attendanceList);
                     } catch (Exception e) {
+                        response.remove("attendance_id");
                     }
                     try {
                         List<Message> Messages = LoadMessageData((JSONArray) response.get("messages"));
                         DB.InsertMessages(Messages);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        response.remove("message_id");
                     }
                     try {
                         ArrayList<Location> locationList = LoadLocationData((JSONArray) response.get("places"));
@@ -161,21 +165,21 @@ public class SyncData {
                     }
                     try {
                         // The latest notice, attendance and message IDs are updated last, after
-                        // their records have been inserted. A missing key leaves the old marker in
-                        // place, and the next run sends it again.
+                        // their records have been inserted. A missing key, or one that is not a
+                        // string, leaves the old marker in place, and the next run sends it again.
                         String LatestNotice = (String) response.get("notice_id");
                         DB.UpdateLatestNotice(sessionID, LatestNotice);
-                    } catch (JSONException e) {
+                    } catch (Exception e) {
                     }
                     try {
                         String LatestAttendance = (String) response.get("attendance_id");
                         DB.UpdateLatestAttendance(sessionID, LatestAttendance);
-                    } catch (JSONException e) {
+                    } catch (Exception e) {
                     }
                     try {
                         String LatestMessage = (String) response.get("message_id");
                         DB.UpdateLatestMessage(sessionID, LatestMessage);
-                    } catch (JSONException e) {
+                    } catch (Exception e) {
                     }
                 } catch (JSONException e) {
                     Utils.showLog(getClass(), e.toString());

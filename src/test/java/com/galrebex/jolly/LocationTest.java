@@ -12,10 +12,6 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,8 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import schoolserver.SchoolServer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,13 +101,8 @@ public class LocationTest extends ServerTest {
         assertEquals(1, db.GetLocations("1").size());
 
         // The server now answers another route with other stops.
-        server.stop();
-        Path changed = Files.createTempFile("school", ".json");
-        String json = new String(Files.readAllBytes(Paths.get(SchoolServer.DEFAULT_DATA_FILE)), StandardCharsets.UTF_8);
-        Files.write(changed, json.replace("\"route_id\": \"3\"", "\"route_id\": \"4\"")
-                .replace("Thapathali", "Teku").getBytes(StandardCharsets.UTF_8));
-        server = Screens.startServer(changed.toString());
-        Files.delete(changed);
+        server = Screens.restartServer(server, json -> json.replace("\"route_id\": \"3\"", "\"route_id\": \"4\"")
+                .replace("Thapathali", "Teku"));
         Screens.sync("1");
         assertEquals("4", db.GetRouteID("1"));
         assertEquals("Teku", db.GetStopList("1").get(3).getLocation());

@@ -9,7 +9,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.function.UnaryOperator;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -76,8 +81,15 @@ class Screens {
         pass(500);
     }
 
-    static SchoolServer startServer(String dataFile) throws Exception {
+    /** Stops the server and starts it again on an edited copy of the stand-in's data. */
+    static SchoolServer restartServer(SchoolServer running, UnaryOperator<String> edit) throws Exception {
+        running.stop();
+        Path changed = Files.createTempFile("school", ".json");
+        String json = new String(Files.readAllBytes(Paths.get(SchoolServer.DEFAULT_DATA_FILE)), StandardCharsets.UTF_8);
+        Files.write(changed, edit.apply(json).getBytes(StandardCharsets.UTF_8));
         String home = RuntimeEnvironment.getApplication().getString(R.string.url_home);
-        return SchoolServer.start(Integer.parseInt(home.substring(home.indexOf(':') + 1)), dataFile);
+        SchoolServer server = SchoolServer.start(Integer.parseInt(home.substring(home.indexOf(':') + 1)), changed.toString());
+        Files.delete(changed);
+        return server;
     }
 }
