@@ -180,7 +180,10 @@ public class InboxFragment extends Fragment {
             public void onClick(View view, int position) {
 
                 // Position indexes the shown list, not Utils.MESSAGES, so a tap during a filter
-                // resolves against the filtered results.
+                // resolves against the filtered results. A row with no adapter position (-1), as
+                // while the list is laid out anew, is dropped.
+                if (position == RecyclerView.NO_POSITION)
+                    return;
                 final Message message = Messages.get(position);
                 if(!message.getRead()){
                     message.setRead(true);
@@ -208,7 +211,8 @@ public class InboxFragment extends Fragment {
                     adb = adb.setPositiveButton("Reply", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ShowNewMessageDialog(message);
+                            // A new draft to the same contact, so the received message keeps its text.
+                            ShowNewMessageDialog(new Message("", message.getStudentID(), message.getContact(), "", 0, ""));
                         }
                     });
                 }

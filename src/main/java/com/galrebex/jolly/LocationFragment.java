@@ -133,8 +133,8 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
         }
 
         // The spinners, their listener and the broadcast receiver are set up only when there are
-        // stops. With an empty stopList, broadcastReceiver stays null, and onResume and onPause
-        // pass null to LocalBroadcastManager.
+        // stops. With an empty stopList, broadcastReceiver stays null, and onResume registers
+        // nothing.
         if (!stopList.isEmpty()) {
 
             // List of stop string for the PICKUP SPINNER ADAPTER
@@ -234,7 +234,9 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
                         lastStopContainer.setVisibility(View.VISIBLE);
                         lastStopTime.setText(time);
                         lastStopDescription.setText("School bus reached\n" + busRoute.get(0).getLocation());
-                        setupGoogleMaps();
+                        // Before onMapReady there is no map yet; onMapReady draws the new route.
+                        if (googleMap != null)
+                            setupGoogleMaps();
                     }
 
                 }
@@ -398,8 +400,9 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
         super.onResume();
         // The receiver is registered only while the fragment is resumed, so broadcasts never touch
         // the views of a paused fragment.
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(broadcastReceiver,
-                new IntentFilter("location"));
+        if (broadcastReceiver != null)
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(broadcastReceiver,
+                    new IntentFilter("location"));
     }
 
     @Override

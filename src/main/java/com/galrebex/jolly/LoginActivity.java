@@ -134,6 +134,7 @@ public class LoginActivity extends AppCompatActivity {
                         Utils.showToast(this.context, "Connection Error");
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showTokenError("Invalid access token");
                     }
 
                 }

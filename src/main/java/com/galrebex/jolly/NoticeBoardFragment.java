@@ -168,7 +168,9 @@ public class NoticeBoardFragment extends Fragment {
             @Override
             public void onClick(View view, int position) {
                 // Position comes from getChildAdapterPosition and is -1 if the row has no adapter
-                // position at that moment.
+                // position at that moment, as while the list is laid out anew; such a tap is dropped.
+                if (position == RecyclerView.NO_POSITION)
+                    return;
                 Notice notice = Notices.get(position);
                 if(!notice.getRead()){
                     // The read flag is persisted through InsertNotice and the row is redrawn, so

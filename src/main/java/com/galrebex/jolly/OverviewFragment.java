@@ -192,6 +192,8 @@ public class OverviewFragment extends Fragment {
             @Override
             public void onClick(View view, int position) {
                 // When clicking on a notice item name
+                if (position == RecyclerView.NO_POSITION)
+                    return;
                 Notice dat = Notices.get(position);
                 // Only unread notices are written back, so tapping an already read notice does not
                 // touch the database.
@@ -330,7 +332,7 @@ public class OverviewFragment extends Fragment {
                     View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                     if (child != null && clickListener != null) {
                         // getChildAdapterPosition can return NO_POSITION (-1) while the adapter is
-                        // changing, and the listener does not check for it.
+                        // changing; the listener drops such a tap.
                         clickListener.onClick(child, recyclerView.getChildAdapterPosition(child));
                     }
                     return true;

@@ -161,9 +161,30 @@ public class StudentFragment extends Fragment {
             Values += SInfo.get(value) + "\n\n";
         }
 
+        // Only the trailing blank lines are cut, so an empty first value keeps its line beside
+        // its label.
         tv = (TextView) view.findViewById(R.id.student_info_label);
-        tv.setText(Fields.trim());
+        tv.setText(Fields.replaceAll("\\s+$", ""));
         tv = (TextView) view.findViewById(R.id.student_info_value);
-        tv.setText(Values.trim());
+        tv.setText(Values.replaceAll("\\s+$", ""));
+    }
+
+    /**
+     * Syncs the data every time the fragment is resumed, except the first time, when
+     * onCreateView has just loaded it.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (ExecuteOnResume) {
+            try {
+                // Any failure while syncing is ignored, and the fields already shown are kept.
+                SD.run();
+            } catch (Exception e) {
+
+            }
+        }
+        else
+            ExecuteOnResume = true;
     }
 }

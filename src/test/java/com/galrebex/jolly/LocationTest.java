@@ -1,7 +1,10 @@
 package com.galrebex.jolly;
 
 import android.content.Context;
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.AppCompatSpinner;
 import android.view.View;
 import android.widget.TextView;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,6 +112,31 @@ public class LocationTest extends ServerTest {
         assertEquals("Teku", db.GetStopList("1").get(3).getLocation());
         assertFalse(TestHost.prefs().contains("pickup_stop_1"));
         assertTrue(db.GetLocations("1").isEmpty());
+    }
+
+    @Test
+    public void aBusPlaceBeforeTheMapIsReadyOrForAStudentWithoutStops() throws Exception {
+        Screens.sync("1");
+        ActivityController<MainActivity> controller = Screens.startMain("1");
+        MainActivity main = controller.get();
+        // The screen is up, but its map is not ready yet when the bus place arrives.
+        ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.drawer_location, 0);
+        main.getSupportFragmentManager().executePendingTransactions();
+        db.InsertLocation(new Location("12", "1", "Kalimati", "27.6990", "85.2990", today, "07:45:10"));
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("location").putExtra("STOP_NOT_SET", false));
+        Fragment screen = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertEquals("School bus reached\nKalimati",
+                ((TextView) screen.getView().findViewById(R.id.last_stop_description)).getText().toString());
+        assertEquals(Arrays.asList("red", "blue", "red", "red"), colours(map(screen).getMarkers()));
+        controller.pause();
+
+        // Student 2045 has no stops; the location screen still takes a bus place.
+        Screens.sync("2045");
+        main = Screens.openMain("2045");
+        Screens.show(main, R.id.drawer_location);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("location").putExtra("STOP_NOT_SET", false));
+        Screens.pass(100);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof LocationFragment);
     }
 
     private static GoogleMap map(Fragment screen) {

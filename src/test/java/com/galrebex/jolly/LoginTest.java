@@ -57,15 +57,16 @@ public class LoginTest extends ServerTest {
     }
 
     @Test
-    public void unknownTokenLogsNobodyInAndHelpTogglesTheHint() throws Exception {
+    public void unknownTokenIsMarkedAndLogsNobodyInAndHelpTogglesTheHint() throws Exception {
         LoginActivity login = logIn(new Intent(), "NOT-A-TOKEN");
         assertFalse(login.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
 
         EditText token = (EditText) login.findViewById(R.id.tokenText);
-        login.findViewById(R.id.loginHelpButton).performClick();
-        assertNotNull(token.getError());
+        assertEquals("Invalid access token", token.getError().toString());
         login.findViewById(R.id.loginHelpButton).performClick();
         assertNull(token.getError());
+        login.findViewById(R.id.loginHelpButton).performClick();
+        assertNotNull(token.getError());
     }
 }

@@ -63,6 +63,9 @@ public class MessagesTest extends ServerTest {
         compose.findViewById(R.id.send_button).performClick();
         TestHost.until(() -> "Message sent!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Collections.singletonList("Signed, it is in her bag."), server.sentMessages("1"));
+        // The reply did not take the place of the message it answers.
+        search.setText("Excursion");
+        assertEquals(1, shown());
 
         search.setText("");
         assertEquals(3, shown());

@@ -2,8 +2,11 @@ package com.galrebex.jolly;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,6 +25,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +82,19 @@ public class NoticeBoardTest extends ServerTest {
         Intent link = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://www.example.org/greenfield/science-fair-2026", link.getDataString());
+    }
+
+    @Test
+    public void aTapWhileTheListIsLaidOutAnewIsDropped() {
+        // The search changes the list just before the tap is confirmed, when the row has no
+        // position in the new list yet.
+        new Handler(Looper.getMainLooper()).postDelayed(() -> search.setText("winter"),
+                100 + ViewConfiguration.getDoubleTapTimeout());
+        Screens.tap(list, 0);
+        assertEquals(Arrays.asList("Winter vacation", "Winter uniform"), titles());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertFalse(new DatabaseHandler(RuntimeEnvironment.getApplication()).GetNotices("1").get(0).getRead());
     }
 
     @Test

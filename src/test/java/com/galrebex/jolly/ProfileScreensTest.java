@@ -67,7 +67,7 @@ public class ProfileScreensTest extends ServerTest {
     }
 
     @Test
-    public void basicExtrasLeadInTheirOrderAndTheSchoolScreenResyncsOnResume() throws Exception {
+    public void basicExtrasLeadInTheirOrderAndBothScreensResyncOnResume() throws Exception {
         DatabaseHandler db = new DatabaseHandler(RuntimeEnvironment.getApplication());
         HashMap<String, String> info = new HashMap<>(map("roll", "7", "blood group", "O+", "section", "B"));
         db.InsertStudent(new Student("1", "Alice Thapa", "Kalimati", "7", info, "http://127.0.0.1/1.jpg"));
@@ -76,10 +76,14 @@ public class ProfileScreensTest extends ServerTest {
         ActivityController<MainActivity> controller = Screens.startMain("1");
         MainActivity main = controller.get();
 
-        View student = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        final View student = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
         assertEquals("Section\n\nRoll\n\nBlood Group", text(student, R.id.student_info_label));
         assertEquals("B\n\n7\n\nO+", text(student, R.id.student_info_value));
         assertEquals("Old Name", text(student, R.id.student_school));
+        controller.pause().resume();
+        TestHost.until(() -> text(student, R.id.student_school).equals("Greenfield Secondary School"));
+        assertEquals("Kalimati, Kathmandu", text(student, R.id.student_address));
+        db.InsertSchool(new School("7|1", "1", "Old Name", "Old Street", new HashMap<String, String>(), ""));
 
         final View school = Screens.show(main, R.id.drawer_school).getView();
         assertEquals("Old Name", text(school, R.id.school_name));
