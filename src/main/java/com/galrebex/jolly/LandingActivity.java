@@ -183,7 +183,7 @@ public class LandingActivity extends AppCompatActivity {
                         } catch (Exception e1) {
                             // Any other failure in parsing or syncing opens MainActivity through
                             // UNKNOWN_ERROR.
-                            if (e1.getMessage().equals(USER_NOT_VERIFIED)) HandleNavigation(USER_NOT_VERIFIED);
+                            if (USER_NOT_VERIFIED.equals(e1.getMessage())) HandleNavigation(USER_NOT_VERIFIED);
                             else HandleNavigation(UNKNOWN_ERROR);
                         }
                     }

@@ -56,9 +56,9 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
         // the stop's clock time instead.
         if (differenceHour < 6)
             if (differenceHour > 0)
-                holder.timeTextView.setText(differenceHour + " ago");
+                holder.timeTextView.setText(differenceHour + " h ago");
             else
-                holder.timeTextView.setText(differenceMinute + " ago");
+                holder.timeTextView.setText(differenceMinute + " min ago");
         else
             holder.timeTextView.setText("At " + location.getTime());
 

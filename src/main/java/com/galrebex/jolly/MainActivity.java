@@ -122,8 +122,9 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	private void HandleNotification(Intent intent) {
 		Bundle extras=intent.getExtras();
-		// Cleared first so a notification launch suppresses the ad; only the default branch sets
-		// it again.
+		// Cleared first so a notification launch suppresses the ad; only the default branch puts
+		// back what onCreate set, so a recreation keeps its saved flag.
+		boolean adWasPending=PendingAd;
 		PendingAd=false;
 		// Also reached from the broadcast receiver, so the handler is created here if onCreate has
 		// not set it.
@@ -189,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
 				intent.setAction("com.galrebex.jolly");
 				break;
 			default:
-				PendingAd=true;
+				PendingAd=adWasPending;
 		}
 
 

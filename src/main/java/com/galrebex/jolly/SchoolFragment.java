@@ -131,10 +131,11 @@ public class SchoolFragment extends Fragment {
         }
 
         tv = (TextView) view.findViewById(R.id.school_info_label);
-        // trim removes the trailing blank lines left after the last entry.
-        tv.setText(Fields.trim());
+        // Only the trailing blank lines left after the last entry are cut, so an empty first
+        // value keeps its line beside its label.
+        tv.setText(Fields.replaceAll("\\s+$", ""));
         tv = (TextView) view.findViewById(R.id.school_info_value);
-        tv.setText(Values.trim());
+        tv.setText(Values.replaceAll("\\s+$", ""));
     }
 
     /** The first onResume after creation is skipped; ExecuteOnResume is reset here so that
