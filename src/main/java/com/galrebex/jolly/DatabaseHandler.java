@@ -834,9 +834,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				String title = c.getString(c.getColumnIndex("title"));
 				String content = c.getString(c.getColumnIndex("content"));
 				String date = c.getString(c.getColumnIndex("date"));
-				String photo_url = c.getString(c.getColumnIndex("url"));
+				String url = c.getString(c.getColumnIndex("url"));
 				Boolean is_synced = c.getInt(c.getColumnIndex("is_synced")) == 1;
-				notices.add(new Notice(id, student_id_, title, content, date, photo_url, is_synced));
+				notices.add(new Notice(id, student_id_, title, content, date, url, is_synced));
 				c.moveToNext();
 			}
 		} catch (CursorIndexOutOfBoundsException e) {
@@ -863,9 +863,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				String title = c.getString(c.getColumnIndex("title"));
 				String content = c.getString(c.getColumnIndex("content"));
 				String date = c.getString(c.getColumnIndex("date"));
-				String photo_url = c.getString(c.getColumnIndex("url"));
+				String url = c.getString(c.getColumnIndex("url"));
 				Boolean is_synced = c.getInt(c.getColumnIndex("is_synced")) == 1;
-				notices.add(new Notice(id, student_id_, title, content, date, photo_url, is_synced));
+				notices.add(new Notice(id, student_id_, title, content, date, url, is_synced));
 				c.moveToNext();
 			}
 		} catch (CursorIndexOutOfBoundsException e) {

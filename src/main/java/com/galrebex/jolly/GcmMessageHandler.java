@@ -115,9 +115,9 @@ public class GcmMessageHandler extends IntentService {
                     // The notification id is the stored notice plus message count plus one, so
                     // each new item usually gets a new id and does not replace an earlier
                     // notification.
-                    int notice_id1 = DB.GetTotalNotices(Utils.SESSION_ID) + DB.GetTotalMessages(Utils.SESSION_ID) + 1;
-                    Log.i("notice_id", String.valueOf(notice_id1));
-                    nm.notify(notice_id1, n);
+                    int noticeNotificationID = DB.GetTotalNotices(Utils.SESSION_ID) + DB.GetTotalMessages(Utils.SESSION_ID) + 1;
+                    Log.i("notice_id", String.valueOf(noticeNotificationID));
+                    nm.notify(noticeNotificationID, n);
                     break;
                 case "message":
                     String message_id = extras.getString("id");
@@ -165,9 +165,9 @@ public class GcmMessageHandler extends IntentService {
                     Message message = new Message(message_id, student_id, contact_detail, message_content, Integer.parseInt(message_type), message_date, false);
 
                     DB.InsertMessage(message);
-                    int notice_id2 = DB.GetTotalNotices(Utils.SESSION_ID) + DB.GetTotalMessages(Utils.SESSION_ID) + 1;
-                    Log.i("notice_id", String.valueOf(notice_id2));
-                    nm.notify(notice_id2, n);
+                    int messageNotificationID = DB.GetTotalNotices(Utils.SESSION_ID) + DB.GetTotalMessages(Utils.SESSION_ID) + 1;
+                    Log.i("notice_id", String.valueOf(messageNotificationID));
+                    nm.notify(messageNotificationID, n);
                     break;
                 case "place":
                     String loc_id = extras.getString("id");
@@ -176,8 +176,8 @@ public class GcmMessageHandler extends IntentService {
                     String time = extras.getString("time");
                     String location = extras.getString("name");
 
-                    String url = "";
-                    String comment = "";
+                    String latitude = "";
+                    String longitude = "";
                     String route_id = extras.getString("route_id");
 
                     StudentName = Student.getName();
@@ -242,7 +242,7 @@ public class GcmMessageHandler extends IntentService {
                                     .setContentTitle("School bus for " + StudentName)
                                     .setContentText(content_text);
 
-                            DB.InsertLocation(new Location(loc_id, student_id, location, url, comment, date, time));
+                            DB.InsertLocation(new Location(loc_id, student_id, location, latitude, longitude, date, time));
 
                             LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(GcmMessageHandler.this);
                             localBroadcastManager.sendBroadcast(MessageIntent);
@@ -280,7 +280,7 @@ public class GcmMessageHandler extends IntentService {
                     n.defaults |= Notification.DEFAULT_VIBRATE;
                     n.defaults |= Notification.DEFAULT_SOUND;
 
-                    final int noticeID = DB.GetTotalNotices(Utils.SESSION_ID) + DB.GetTotalMessages(Utils.SESSION_ID) + 1;
+                    final int placeNotificationID = DB.GetTotalNotices(Utils.SESSION_ID) + DB.GetTotalMessages(Utils.SESSION_ID) + 1;
 
                     // A notification is shown only when the arrival is at the student's chosen
                     // stop, or when a reset is needed; other stops are saved but silent.
@@ -295,10 +295,10 @@ public class GcmMessageHandler extends IntentService {
                             }
                             @Override
                             public void postRun(String student_id) {
-                                Log.i("notice_id", String.valueOf(noticeID));
+                                Log.i("notice_id", String.valueOf(placeNotificationID));
                                 // The offset by one or two gives reset alerts and arrival alerts
                                 // different ids, so they do not overwrite each other.
-                                placeManager.notify((isError) ? noticeID + 2 : noticeID + 1, placeNotification);
+                                placeManager.notify((isError) ? placeNotificationID + 2 : placeNotificationID + 1, placeNotification);
                             }
                         }.run();
                     }

@@ -120,9 +120,9 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
             try {
                 // The stored time is read as HH:mm:ss and shown as HH:mm, so "07:45:10" is shown
                 // as "07:45". If parsing fails, the raw text is shown as it is.
-                SimpleDateFormat sdf1 = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
-                SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm", Locale.getDefault());
-                time = sdf2.format(sdf1.parse(busRoute.get(0).getTime()));
+                SimpleDateFormat storedTimeFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+                SimpleDateFormat shownTimeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
+                time = shownTimeFormat.format(storedTimeFormat.parse(busRoute.get(0).getTime()));
             } catch (ParseException e) {
                 time = busRoute.get(0).getTime();
             }
@@ -224,9 +224,9 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
                     else {
                         String time;
                         try {
-                            SimpleDateFormat sdf1 = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
-                            SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm", Locale.getDefault());
-                            time = sdf2.format(sdf1.parse(busRoute.get(0).getTime()));
+                            SimpleDateFormat storedTimeFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+                            SimpleDateFormat shownTimeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
+                            time = shownTimeFormat.format(storedTimeFormat.parse(busRoute.get(0).getTime()));
                         } catch (ParseException e) {
                             time = busRoute.get(0).getTime();
                         }

@@ -52,7 +52,7 @@ public class OverviewFragment extends Fragment {
      * Reloaded on every call to InitializeListView; null when the database has no record for the
      * selected day.
      */
-    private Attendance Attendances;
+    private Attendance SelectedAttendance;
     /**
      * The click handler reads this list by adapter position, so it must stay the same list that
      * was handed to the current adapter.
@@ -115,7 +115,7 @@ public class OverviewFragment extends Fragment {
             }
         };
 
-        // Created before InitiaizeCalendar, which sets its arguments and attaches it, and before
+        // Created before InitializeCalendar, which sets its arguments and attaches it, and before
         // the listener is set on it below.
         calendarView = new CustomCaldroidFragment();
 
@@ -131,7 +131,7 @@ public class OverviewFragment extends Fragment {
         infoMsg = (TextView) rootView.findViewById(R.id.info_overview_msg);
         // Needs calendarView to already exist, because it sets its arguments and commits it into
         // R.id.calendar_fragment.
-        InitiaizeCalendar();
+        InitializeCalendar();
 
         Calendar current = Calendar.getInstance();
         CurrentYear = Calendar.getInstance().get(Calendar.YEAR);
@@ -168,17 +168,16 @@ public class OverviewFragment extends Fragment {
                 // Month 0 and day 1 give January 1 of the current year, which becomes the earliest
                 // date that can be picked.
                 c.set(current.get(Calendar.YEAR), 0, 1);
-                Date endDate = c.getTime();
+                Date minDate = c.getTime();
                 // Day 1 of the next month minus one day gives the last day of this month. For
                 // example, in March this is April 1 minus one, which is March 31. December rolls
                 // over to January 1 of the next year, so the result is still December 31.
                 c.set(current.get(Calendar.YEAR), current.get(Calendar.MONTH) + 1, 1);
                 c.add(Calendar.DAY_OF_YEAR, -1);
-                // Despite its name, this is the upper bound and is passed to setMaxDate.
-                Date fromDate = c.getTime();
+                Date maxDate = c.getTime();
                 calendarView.setSelectedDates(current.getTime(), current.getTime());
-                calendarView.setMinDate(endDate);
-                calendarView.setMaxDate(fromDate);
+                calendarView.setMinDate(minDate);
+                calendarView.setMaxDate(maxDate);
                 calendarView.refreshView();
                 Utils.showLog(getClass(), "Caldroid View Created");
                 super.onCaldroidViewCreated();
@@ -194,29 +193,29 @@ public class OverviewFragment extends Fragment {
                 // When clicking on a notice item name
                 if (position == RecyclerView.NO_POSITION)
                     return;
-                Notice dat = Notices.get(position);
+                Notice notice = Notices.get(position);
                 // Only unread notices are written back, so tapping an already read notice does not
                 // touch the database.
-                if (dat.getRead() == false) {
-                    dat.setRead(true);
-                    DB.InsertNotice(dat);
+                if (notice.getRead() == false) {
+                    notice.setRead(true);
+                    DB.InsertNotice(notice);
                     overviewRecyclerView.getAdapter().notifyItemChanged(position);
                 }
                 // A notice with a URL opens in a viewer app. Without one, its content is shown in
                 // a dialog.
-                if (!dat.getUrl().isEmpty()) {
+                if (!notice.getUrl().isEmpty()) {
                     // Open the link present in notice
                     Intent i = new Intent(Intent.ACTION_VIEW);
-                    i.setData(Uri.parse(dat.getUrl()));
+                    i.setData(Uri.parse(notice.getUrl()));
                     startActivity(i);
                 }
                 else {
                     // Assumes GetStudent returns a student for the current session; a null result
                     // would throw here.
-                    String temp = dat.getTitle() + " - " + DB.GetStudent(Utils.SESSION_ID).getName();
+                    String title = notice.getTitle() + " - " + DB.GetStudent(Utils.SESSION_ID).getName();
                     AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
-                    final Dialog d = adb.setTitle(temp).
-                            setMessage(dat.getContent()).create();
+                    final Dialog d = adb.setTitle(title).
+                            setMessage(notice.getContent()).create();
                     WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
                     lp.copyFrom(d.getWindow().getAttributes());
                     lp.width = WindowManager.LayoutParams.MATCH_PARENT;
@@ -271,14 +270,14 @@ public class OverviewFragment extends Fragment {
      * */
     private void InitializeListView() {
         // get data from our database
-        Attendances = DB.GetAttendance(Utils.SESSION_ID, SelectedYear, SelectedMonth, SelectedDay);
+        SelectedAttendance = DB.GetAttendance(Utils.SESSION_ID, SelectedYear, SelectedMonth, SelectedDay);
         // Both queries use the same zero-based month and day of month as the calendar selection.
         Notices = DB.GetNotices(Utils.SESSION_ID, SelectedYear, SelectedMonth, SelectedDay);
 
         // A record whose present flag is null is handled like a missing record and shows the gray
         // "no attendance" banner.
-        if (Attendances != null && Attendances.getIsPresent() != null) {
-            if (Attendances.getIsPresent()) {
+        if (SelectedAttendance != null && SelectedAttendance.getIsPresent() != null) {
+            if (SelectedAttendance.getIsPresent()) {
                 String Message = getActivity().getResources().getString(R.string.message_present) + " " +
                         Months[SelectedMonth] + " " + SelectedDay + ", " + SelectedYear;
                 infoMsgView.setBackgroundColor(getActivity().getResources().getColor(R.color.LimeGreen));
@@ -354,7 +353,7 @@ public class OverviewFragment extends Fragment {
 
     /** A function that initializes the calendar and sets parameters for view
      *  also does the definition of calendar */
-    private void InitiaizeCalendar() {
+    private void InitializeCalendar() {
 
         // SetCaldroid parameters
         Calendar cal = Calendar.getInstance();

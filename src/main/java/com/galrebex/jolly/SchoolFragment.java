@@ -125,9 +125,9 @@ public class SchoolFragment extends Fragment {
         String Values = "";
         // The order of the extras follows HashMap iteration, so it is not fixed. Labels and values
         // are built in the same loop so each line of one matches the same line of the other.
-        for(String value : SInfo.keySet()) {
-            Fields += Utils.toTitleCase(value) + "\n\n";
-            Values += SInfo.get(value) + "\n\n";
+        for(String key : SInfo.keySet()) {
+            Fields += Utils.toTitleCase(key) + "\n\n";
+            Values += SInfo.get(key) + "\n\n";
         }
 
         tv = (TextView) view.findViewById(R.id.school_info_label);

@@ -144,21 +144,21 @@ public class StudentFragment extends Fragment {
         String Values = "";
         // Basic fields are shown first, in this order
         String[] BasicInfo = new String[] { "class", "section", "roll" };
-        for (String value : BasicInfo) {
-            if (SInfo.containsKey(value)) {
-                Fields += Utils.toTitleCase(value) + "\n\n";
-                Values += SInfo.get(value) + "\n\n";
+        for (String key : BasicInfo) {
+            if (SInfo.containsKey(key)) {
+                Fields += Utils.toTitleCase(key) + "\n\n";
+                Values += SInfo.get(key) + "\n\n";
                 // Removing each basic key here keeps it from being listed a second time below.
                 // This changes SInfo, so a sync must copy the map again before this method runs.
-                SInfo.remove(value);
+                SInfo.remove(key);
             }
         }
 
         // The remaining extras follow HashMap order, which is not fixed, and are shown after the
         // basic fields.
-        for(String value : SInfo.keySet()) {
-            Fields += Utils.toTitleCase(value) + "\n\n";
-            Values += SInfo.get(value) + "\n\n";
+        for(String key : SInfo.keySet()) {
+            Fields += Utils.toTitleCase(key) + "\n\n";
+            Values += SInfo.get(key) + "\n\n";
         }
 
         // Only the trailing blank lines are cut, so an empty first value keeps its line beside

@@ -32,9 +32,9 @@ public class SyncData {
     private String attendanceID;
     private String messageID;
 
-    public SyncData(Context Context, String Session_ID) {
-        sessionID = Session_ID;
-        context = Context;
+    public SyncData(Context context, String sessionID) {
+        this.sessionID = sessionID;
+        this.context = context;
 
         // On API 21 and above, the dialog uses the light Material dialog theme. Older versions get
         // the default.
@@ -199,9 +199,9 @@ public class SyncData {
         // none is stored yet.
         if (!reg_id.equals("EMPTY")) {
             Path = context.getString(R.string.url_add_student).split("/");
-            String[] qHeader1 = {"session_id", "gcm_id", "imei_id"};
-            String[] qValue1 = {sessionID, reg_id, IMEI};
-            HttpHandler addStudent = new HttpHandler(context, URL, Path, qHeader1, qValue1);
+            String[] addStudentHeader = {"session_id", "gcm_id", "imei_id"};
+            String[] addStudentValue = {sessionID, reg_id, IMEI};
+            HttpHandler addStudent = new HttpHandler(context, URL, Path, addStudentHeader, addStudentValue);
             addStudent.execute();
         }
     }

@@ -38,16 +38,16 @@ public class Student {
      * aClass, Roll and Section are not set here and stay null; the given map is stored as is, so
      * later changes to it show through this student.
      */
-    public Student(String id, String name, String address, String school_id, HashMap<String, String> firstLine, String replace) {
+    public Student(String id, String name, String address, String school_id, HashMap<String, String> studentExtras, String url) {
         this.ID=id;
         this.Name=name;
         this.Address=address;
         this.SchoolID=school_id;
-        this.StudentExtras=firstLine;
-        this.Url=replace;
+        this.StudentExtras=studentExtras;
+        this.Url=url;
     }
 
-    public Student(String id, String name, String address, String aClass, String roll, String section, String school_id, String replace) {
+    public Student(String id, String name, String address, String aClass, String roll, String section, String school_id, String url) {
         this.ID=id;
         this.Name=name;
         this.Address=address;
@@ -55,7 +55,7 @@ public class Student {
         this.Roll=roll;
         this.Section=section;
         this.SchoolID=school_id;
-        this.Url=replace;
+        this.Url=url;
         // This constructor always gives a fresh empty map, unlike the one that takes a map.
         this.StudentExtras=new HashMap<>();
     }
