@@ -207,7 +207,6 @@ public class AccountsActivity extends AppCompatActivity {
                     }
                     try {
                         JSONObject Response = new JSONObject(getResponse());
-                        boolean success = getSuccess();
                         // A missing key or a non-boolean value throws and ends in the generic
                         // error toast below.
                         final Boolean user_verified = (Boolean) Response.get("user_verified");

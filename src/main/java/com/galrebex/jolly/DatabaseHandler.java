@@ -663,8 +663,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			String school_id = c.getString(c.getColumnIndex("school_id"));
 			String url = c.getString(c.getColumnIndex("url"));
 			c.close();
-			Student student = new Student(id, name, address, school_id, Utils.GetMapFromString(extras), url);
-			return student;
+			return new Student(id, name, address, school_id, Utils.GetMapFromString(extras), url);
 		} catch (Exception e) {
 			e.printStackTrace();
 			c.close();
@@ -692,8 +691,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			String extras = c.getString(c.getColumnIndex("extras"));
 			String url = c.getString(c.getColumnIndex("url"));
 			c.close();
-			School school = new School(id, student_id_, name, address, Utils.GetMapFromString(extras), url);
-			return school;
+			return new School(id, student_id_, name, address, Utils.GetMapFromString(extras), url);
 		} catch (Exception e) {
 			e.printStackTrace();
 			c.close();
@@ -809,8 +807,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			if (is_present.equals("true")) { is_present_ = true; }
 			else if (is_present.equals("false")) { is_present_ = false; }
 			c.close();
-			Attendance attendance = new Attendance(id, student_id_, date, is_present_);
-			return attendance;
+			return new Attendance(id, student_id_, date, is_present_);
 		} catch (CursorIndexOutOfBoundsException e) {
 			e.printStackTrace();
 			c.close();

@@ -90,7 +90,6 @@ public class GcmMessageHandler extends IntentService {
                             : PendingIntent.getActivity(this, id, NoticeIntent, 0);
                     NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     NotificationCompat.Builder mBuilder;
-                    getResources();
 
                     // Receiving a push switches the active session to that student, both in memory
                     // and in preferences.
@@ -148,7 +147,6 @@ public class GcmMessageHandler extends IntentService {
 
                     Utils.SESSION_ID = student_id;
                     getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE).edit().putString("SESSION_ID", Utils.SESSION_ID).apply();
-                    getResources();
 
                     mBuilder = new NotificationCompat.Builder(GcmMessageHandler.this);
                     mBuilder.setContentIntent(contentIntent)

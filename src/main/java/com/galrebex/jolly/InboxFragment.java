@@ -338,7 +338,7 @@ public class InboxFragment extends Fragment {
      * Sending copies the typed text into the given message object before posting it.
      */
     protected void ShowNewMessageDialog(Context c, final Message message){
-        Dialog dialog;
+        final Dialog dialog;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) dialog = new Dialog(c, android.R.style.Theme_Material_Light_Dialog);
         else dialog = new Dialog(c);
 
@@ -352,13 +352,12 @@ public class InboxFragment extends Fragment {
 
         contact.setText(message.getContact());
 
-        final Dialog dialog1 = dialog;
         send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 message.setContent(content.getText().toString());
                 sendMessage(message);
-                dialog1.dismiss();
+                dialog.dismiss();
             }
         });
 

@@ -123,12 +123,11 @@ public class LandingActivity extends AppCompatActivity {
             } else {
                 String URL = getString(R.string.url_home);
                 String[] Path = getString(R.string.url_login).split("/");
-                ProgressDialog progress;
+                final ProgressDialog dialog;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                    progress = new ProgressDialog(this, android.R.style.Theme_Material_Light_Dialog);
+                    dialog = new ProgressDialog(this, android.R.style.Theme_Material_Light_Dialog);
                 else
-                    progress = new ProgressDialog(this);
-                final ProgressDialog dialog = progress;
+                    dialog = new ProgressDialog(this);
 
                 String[] qHeaders = {"session_id"};
                 String[] qValues = {session_ID};

@@ -29,8 +29,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
     @Override
     public MyViewholder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.layout_location_item, parent, false);
-        MyViewholder viewholder = new MyViewholder(view);
-        return viewholder;
+        return new MyViewholder(view);
 
     }
 

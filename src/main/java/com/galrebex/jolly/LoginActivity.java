@@ -82,17 +82,15 @@ public class LoginActivity extends AppCompatActivity {
 
             Utils.showLog(getClass(), "Attempting to connect to " + URL);
 
-            final ProgressDialog progress;
+            final ProgressDialog dialog;
             if (Build.VERSION.SDK_INT >= 21)
-                progress = new ProgressDialog(LoginActivity.this, android.R.style.Theme_Material_Light_Dialog);
+                dialog = new ProgressDialog(LoginActivity.this, android.R.style.Theme_Material_Light_Dialog);
             else
-                progress = new ProgressDialog(LoginActivity.this);
+                dialog = new ProgressDialog(LoginActivity.this);
 
             // The token is sent to the server under the "session_id" key.
             String[] qHeaders = {"session_id"};
             String[] qValues = {resultString};
-
-            final ProgressDialog dialog = progress;
 
             new HttpHandler(this, URL, Path, qHeaders, qValues) {
 

@@ -625,7 +625,7 @@ public class MainActivity extends AppCompatActivity {
 	 * closes.
 	 */
 	protected void ShowNewMessageDialog(Context c, final Message message) {
-		Dialog dialog;
+		final Dialog dialog;
 		if (Build.VERSION.SDK_INT>=21)
 			dialog=new Dialog(c, android.R.style.Theme_Material_Light_Dialog);
 		else dialog=new Dialog(c);
@@ -637,13 +637,12 @@ public class MainActivity extends AppCompatActivity {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(dialogView);
 		contact.setText(message.getContact());
-		final Dialog dialog1=dialog;
 		send.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				message.setContent(content.getText().toString());
 				sendMessage(message);
-				dialog1.dismiss();
+				dialog.dismiss();
 			}
 		});
 		WindowManager.LayoutParams lp=new WindowManager.LayoutParams();

@@ -53,7 +53,7 @@ public class NoticeBoardFragment extends Fragment {
     private boolean ExecuteOnResume = false;
 
     public static NoticeBoardFragment newInstance(){
-        return (new NoticeBoardFragment());
+        return new NoticeBoardFragment();
     }
 
 
@@ -259,7 +259,6 @@ public class NoticeBoardFragment extends Fragment {
      * the text, for example "march 07, 2020". It does not clear Notices first.
      */
     private void searchFor(String content){
-        String regex = content;
         String noticeTitle;
         String noticeContent, noticeDate;
         SimpleDateFormat originalFormat = new SimpleDateFormat("yyyy MM dd");
@@ -275,7 +274,7 @@ public class NoticeBoardFragment extends Fragment {
                 noticeDate = notice.getDate().toLowerCase();
             }
 
-            if(noticeTitle.contains(regex) || noticeContent.contains(regex) ||noticeDate.contains(regex)){
+            if(noticeTitle.contains(content) || noticeContent.contains(content) ||noticeDate.contains(content)){
                 Notices.add(notice);
             }
         }

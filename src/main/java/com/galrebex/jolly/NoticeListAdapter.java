@@ -37,8 +37,7 @@ public class NoticeListAdapter extends RecyclerView.Adapter<NoticeListAdapter.My
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = inflater.inflate(layoutID, viewGroup, false);
-        MyViewHolder holder = new MyViewHolder(view);
-        return holder;
+        return new MyViewHolder(view);
     }
 
     @Override
@@ -46,9 +45,7 @@ public class NoticeListAdapter extends RecyclerView.Adapter<NoticeListAdapter.My
         Notice currentItem = Notices.get(i);
         myViewHolder.titleTextView.setText(currentItem.getTitle());
         myViewHolder.contentTextView.setText(currentItem.getContent());
-        String url = currentItem.getUrl();
-        // getUrl() must not be null here, because length() and isEmpty() are called on it.
-        Integer urlLen = currentItem.getUrl().length();
+        // getUrl() must not be null here, because isEmpty() is called on it.
         if(!currentItem.getUrl().isEmpty()){
             myViewHolder.urlIndicator.setVisibility(View.VISIBLE);
         }else{

@@ -133,7 +133,6 @@ public class OverviewFragment extends Fragment {
         // R.id.calendar_fragment.
         InitializeCalendar();
 
-        Calendar current = Calendar.getInstance();
         CurrentYear = Calendar.getInstance().get(Calendar.YEAR);
         CurrentMonth = Calendar.getInstance().get(Calendar.MONTH);
         CurrentDay = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
@@ -152,8 +151,6 @@ public class OverviewFragment extends Fragment {
                 SelectedDay = c.get(Calendar.DATE);
                 // Using the same date as start and end highlights only the tapped day.
                 calendarView.setSelectedDates(c.getTime(), c.getTime());
-                // Built but not used further in this method.
-                Integer[] NewDate = new Integer[] {SelectedYear, SelectedMonth, SelectedDay};
                 calendarView.refreshView();
                 Utils.showLog(getClass(), "Caldroid Date Changed : " + c.getTime());
                 Utils.showLog(getClass(), "Caldroid Date Changed : " + String.valueOf(SelectedYear) +

@@ -230,9 +230,9 @@ public class SyncData {
             String ID = "";
             String Url = "";
             HashMap<String, String> Extras = new HashMap<>();
-            Iterator<?> keys = Response.keys();
+            Iterator<String> keys = Response.keys();
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 String value = Response.getString(key);
                 switch (key) {
                     case "id":
@@ -263,8 +263,7 @@ public class SyncData {
                         break;
                 }
             }
-            Student studentOut = new Student(ID, Name, Address, School, Extras, Url);
-            return studentOut;
+            return new Student(ID, Name, Address, School, Extras, Url);
         } catch (JSONException e) {
             Utils.showLog(getClass(), e.toString());
             throw e;
@@ -279,9 +278,9 @@ public class SyncData {
             String Address = "";
             String Url = "";
             HashMap<String, String> Extras = new HashMap<>();
-            Iterator<?> keys = Response.keys();
+            Iterator<String> keys = Response.keys();
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 String value = Response.getString(key);
                     switch(key) {
                         case "student_id": Student_ID = value; break;
@@ -297,8 +296,7 @@ public class SyncData {
                 }
             // School records are keyed per student
             ID = ID + "|" + Student_ID;
-            School schoolOut = new School(ID, Student_ID, Name, Address, Extras, Url);
-            return schoolOut;
+            return new School(ID, Student_ID, Name, Address, Extras, Url);
         } catch (JSONException e){
             Utils.showLog(getClass(), e.toString());
             throw e;
