@@ -212,7 +212,7 @@ public class InboxFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // A new draft to the same contact, so the received message keeps its text.
-                            ShowNewMessageDialog(new Message("", message.getStudentID(), message.getContact(), "", 0, ""));
+                            ShowNewMessageDialog(new Message("", message.getStudentID(), message.getContact(), "", Message.SENT, ""));
                         }
                     });
                 }
@@ -235,7 +235,7 @@ public class InboxFragment extends Fragment {
             public void onClick(View v) {
                 // A blank message addressed to the current student's school. Its content is filled
                 // from the dialog when Send is pressed.
-                Message message = new Message("", Utils.SESSION_ID, DB.GetSchool(Utils.SESSION_ID).getName(), "", 0, "");
+                Message message = new Message("", Utils.SESSION_ID, DB.GetSchool(Utils.SESSION_ID).getName(), "", Message.SENT, "");
                 ShowNewMessageDialog(message);
             }
         });

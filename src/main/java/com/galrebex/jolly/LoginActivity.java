@@ -83,7 +83,7 @@ public class LoginActivity extends AppCompatActivity {
             Utils.showLog(getClass(), "Attempting to connect to " + URL);
 
             final ProgressDialog dialog;
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 dialog = new ProgressDialog(LoginActivity.this, android.R.style.Theme_Material_Light_Dialog);
             else
                 dialog = new ProgressDialog(LoginActivity.this);

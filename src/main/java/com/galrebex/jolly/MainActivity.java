@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity {
 				public void onClick(DialogInterface dialog, int which) {
 					// An empty draft addressed to the same contact; the text is filled in by the
 					// compose dialog.
-					Message m = new Message("", Utils.SESSION_ID, contact, "", 0, "");
+					Message m = new Message("", Utils.SESSION_ID, contact, "", Message.SENT, "");
 					ShowNewMessageDialog(MainActivity.this, m);
 				}
 			});
@@ -626,7 +626,7 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	protected void ShowNewMessageDialog(Context c, final Message message) {
 		final Dialog dialog;
-		if (Build.VERSION.SDK_INT>=21)
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
 			dialog=new Dialog(c, android.R.style.Theme_Material_Light_Dialog);
 		else dialog=new Dialog(c);
 		final LayoutInflater layoutInflater=LayoutInflater.from(c);
@@ -662,7 +662,7 @@ public class MainActivity extends AppCompatActivity {
 			ProgressDialog p;
 			@Override
 			protected void onPreExecute() {
-				if (Build.VERSION.SDK_INT>=21)
+				if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
 					p = new ProgressDialog(context, android.R.style.Theme_Material_Light_Dialog);
 				else p = new ProgressDialog(context);
 				p.setTitle("Sending Message");

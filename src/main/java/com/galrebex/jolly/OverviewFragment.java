@@ -162,9 +162,9 @@ public class OverviewFragment extends Fragment {
             public void onCaldroidViewCreated() {
                 Calendar c = Calendar.getInstance();
                 Calendar current = Calendar.getInstance();
-                // Month 0 and day 1 give January 1 of the current year, which becomes the earliest
+                // January 1 of the current year becomes the earliest
                 // date that can be picked.
-                c.set(current.get(Calendar.YEAR), 0, 1);
+                c.set(current.get(Calendar.YEAR), Calendar.JANUARY, 1);
                 Date minDate = c.getTime();
                 // Day 1 of the next month minus one day gives the last day of this month. For
                 // example, in March this is April 1 minus one, which is March 31. December rolls

@@ -38,7 +38,7 @@ public class SyncData {
 
         // On API 21 and above, the dialog uses the light Material dialog theme. Older versions get
         // the default.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             progress = new ProgressDialog(context, android.R.style.Theme_Material_Light_Dialog);
         else
             progress = new ProgressDialog(context);
