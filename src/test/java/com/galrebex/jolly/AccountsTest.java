@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: the accounts screen (AccountsActivity) with student 1 stored and a push id registered. */
+/** The accounts screen (AccountsActivity) with student 1 stored and a push id registered. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest extends ServerTest {
     final Context app = RuntimeEnvironment.getApplication();

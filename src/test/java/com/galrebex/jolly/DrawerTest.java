@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: MainActivity's drawer, back key and advertisement. */
+/** MainActivity's drawer, back key and advertisement. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest extends ServerTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the bus location screen (LocationFragment) for student 1, and the stop list it shows. */
+/** The bus location screen (LocationFragment) for student 1, and the stop list it shows. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest extends ServerTest {
     static final List<String> STOPS = Arrays.asList("Swayambhu Chowk", "Kalimati", "Tripureshwor", "Thapathali");

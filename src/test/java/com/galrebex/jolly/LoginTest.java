@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 2, log in with an access token: LandingActivity's Get started opens LoginActivity, whose
+ * Log in with an access token: LandingActivity's Get started opens LoginActivity, whose
  * SESSION_ID the landing screen syncs before it opens MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)

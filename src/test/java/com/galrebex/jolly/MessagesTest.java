@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
 
-/** Job 9: the inbox (InboxFragment) opened from MainActivity's drawer for student 1. */
+/** The inbox (InboxFragment) opened from MainActivity's drawer for student 1. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest extends ServerTest {
     MainActivity main;

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: the manifest's NetworkStateReceiver syncs the session student when the network returns. */
+/** The manifest's NetworkStateReceiver syncs the session student when the network returns. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkSyncTest extends ServerTest {
     final Context app = RuntimeEnvironment.getApplication();

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: the Notice board. */
+/** The Notice board. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeBoardTest extends ServerTest {
     MainActivity main;

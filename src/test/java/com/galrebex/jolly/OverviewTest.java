@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7: the Overview screen, on days of the stand-in's data. On a phone-sized screen: Robolectric's
+ * The Overview screen, on days of the stand-in's data. On a phone-sized screen: Robolectric's
  * default 320x470dp leaves the calendar no room for the notice list.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 
-/** Jobs 5 and 6: the Student and School screens. */
+/** The Student and School screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileScreensTest extends ServerTest {
 

@@ -32,9 +32,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 14 and 15: a push handed to GCMBroadcastReceiver goes through GcmMessageHandler to a
- * notification, whose tap goes through NotificationReceiver to MainActivity. Job 11 follows a bus
- * place on a changed route.
+ * A push handed to GCMBroadcastReceiver goes through GcmMessageHandler to a notification, whose
+ * tap goes through NotificationReceiver to MainActivity. The stop set-up follows a bus place on a
+ * changed route.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends ServerTest {

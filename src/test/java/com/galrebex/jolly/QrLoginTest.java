@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: log in with a QR code. */
+/** Log in with a QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class QrLoginTest extends ServerTest {
 

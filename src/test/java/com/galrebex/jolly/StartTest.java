@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1, Start, with a saved session: LandingActivity against the school server stand-in.
+ * Start with a saved session: LandingActivity against the school server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends ServerTest {

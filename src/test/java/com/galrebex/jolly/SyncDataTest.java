@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 4, Sync: SyncData against the school server stand-in.
+ * Sync: SyncData against the school server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncDataTest extends ServerTest {
