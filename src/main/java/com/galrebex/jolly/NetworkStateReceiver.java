@@ -20,7 +20,6 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                 long now = Calendar.getInstance().getTimeInMillis();
                 // Sync at most once every ten minutes
                 if (lastRun + 600000 < now) {
-                    DatabaseHandler DB = new DatabaseHandler(context);
                     new SyncData(context, Utils.SESSION_ID) {
                         @Override
                         public void preRun() {
